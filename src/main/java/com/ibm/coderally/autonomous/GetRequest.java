@@ -62,16 +62,14 @@ public class GetRequest {
 	/** Sends the request to the server, and gets a response in the form of an InputStream. Returns null on failure. */
 	public InputStream sendRawRequest() {
 		try {
-			// The query string is rebuilt from every stored argument on each call and then
-			// replaces url itself. A second call therefore appends another "?..." to the
-			// already-extended URL.
+			// The query string is rebuilt from every stored argument on each call, onto a
+			// local copy, so the url field stays as it was given.
+			URL url = this.url;
 			if(args.size() > 0) {
 				String data = "";
-				Util.KeyValuePair first = args.get(0);
 				for(Util.KeyValuePair kvp : args) {
-					// The first pair is skipped by identity, not by equals. If that same pair
-					// object is added again, it gets no "&" before it either time.
-					if(kvp != first) {
+					// Every pair but the first, by position, gets an "&" before it.
+					if(data.length() > 0) {
 						data += "&";
 					}
 					// Keys and values are percent-encoded as UTF-8, with spaces sent as "+". A

@@ -44,9 +44,9 @@ public class JSPUtil {
 		int seconds = (int) (msecs / 1000);
 		int minutes = seconds / 60;
 		seconds -= minutes * 60;
-		// The cast to int happens before the modulo. For 1269500 the remainder is 500, which gives
+		// The modulo is taken on the long, then cast. For 1269500 the remainder is 500, which gives
 		// 50 hundredths and the result 21:09:50.
-		int hundreths = ((int) msecs % 1000) / 10;
+		int hundreths = (int) (msecs % 1000) / 10;
 		return minutes + ":" + padNumber(seconds) + ":" + padNumber(hundreths);
 	}
 

@@ -205,6 +205,9 @@ public class PersistentDBConnection2 {
 	private static final boolean DEBUG = false;
 	/** Debug output. */
 	private static void debugOut(String str) {
+		if(DEBUG) {
+			System.out.println(str);
+		}
 	}
 
 	private String databaseHost;

@@ -47,6 +47,17 @@ public class GetRequestTest {
 		request.addArgument("track", "Dusty Hills & Co");
 		request.addArgument(new Util.KeyValuePair("lap", "1"));
 		assertEquals("track=Dusty+Hills+%26+Co&lap=1", request.sendRequest());
+		// sent again, the same request carries the same query
+		assertEquals("track=Dusty+Hills+%26+Co&lap=1", request.sendRequest());
+	}
+
+	@Test
+	public void sendsOneArgumentObjectAddedTwiceTwice() throws Exception {
+		GetRequest request = new GetRequest(url("/race"));
+		Util.KeyValuePair lap = new Util.KeyValuePair("lap", "1");
+		request.addArgument(lap);
+		request.addArgument(lap);
+		assertEquals("lap=1&lap=1", request.sendRequest());
 	}
 
 	@Test

@@ -29,6 +29,7 @@ public class JSPUtilTest {
 	@Test
 	public void convertsMillisecondsToMinutesSecondsAndHundredths() {
 		assertEquals("21:09:50", JSPUtil.convertMillsecondsToMinutesAndSeconds(1269500));
+		assertEquals("50000:00:00", JSPUtil.convertMillsecondsToMinutesAndSeconds(3000000000L));
 	}
 
 	@Test
