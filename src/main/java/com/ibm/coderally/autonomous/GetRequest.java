@@ -82,11 +82,12 @@ public class GetRequest {
 			// Send data
 		    System.out.println("Get Request: " + url);
 		    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-		    // Only a 200 status returns a stream. Any other code falls through to return null,
-		    // with no connection cleanup.
+		    // Only a 200 status returns a stream. Any other code closes the connection and falls
+		    // through to return null.
 		    if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 		        return conn.getInputStream();
 		    }
+		    conn.disconnect();
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -323,6 +323,8 @@ public class PersistentDBConnection2 {
 		if(checkConnection) {
 			assertActiveConnection();
 		}
+		// Without a connection there is no table to create, and nothing is marked as created.
+		if(connection == null) return;
 
 		// The cache key joins all the connection settings, so a change to any of them triggers a
 		// fresh table check.
@@ -522,6 +524,10 @@ public class PersistentDBConnection2 {
 		synchronized(lock) {
 
 			try {
+				if(connection == null) {
+					System.err.println("Database not found or not initialized: the application may be restarting. ");
+					return;
+				}
 				String sqlStatement = arrayToString(FIELDS);
 				stmt = connection.prepareStatement(sqlStatement);
 				stmt.setString(1,raceInfo.getStatus());
@@ -549,6 +555,12 @@ public class PersistentDBConnection2 {
 				if(stmt != null) stmt.clearBatch();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				// The failed update is rolled back, so nothing of it stays pending on the connection.
+				try {
+					connection.rollback();
+				} catch (SQLException e2) {
+					//Ignore.
+				}
 			} finally {
 				closePrepStatement(stmt);
 			}
@@ -595,14 +607,17 @@ public class PersistentDBConnection2 {
 		};
 		synchronized(lock) {
 		try {
-
+			if(connection == null) {
+				System.err.println("Database not found or not initialized: the application may be restarting. ");
+				return;
+			}
 			String sqlStatement = arrayToString(FIELDS);
 			stmt = connection.prepareStatement(sqlStatement);
 
 			stmt.setString(1,autoAgentUuid.trim().toLowerCase());
 			stmt.setString(2,schedRaceUuid.trim().toLowerCase());
 			// A new row starts as pending, with -1 for every number and "" for misc info and agent
-			// name. A duplicate key pair fails the insert and is only printed.
+			// name. A duplicate key pair fails the insert, which is printed and rolled back.
 			stmt.setString(3,PersistentRaceInfo.STATUS_PENDING);
 			stmt.setInt(4,-1);
 			stmt.setInt(5,-1);
@@ -620,6 +635,11 @@ public class PersistentDBConnection2 {
 			debugOut("- complete.");
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				connection.rollback();
+			} catch (SQLException e2) {
+				//Ignore.
+			}
 		} finally {
 			closePrepStatement(stmt);
 		}
@@ -662,8 +682,8 @@ public class PersistentDBConnection2 {
 			}
 		}
 
-		// Without service credentials the connection stays null. Callers then fail or return empty
-		// results.
+		// Without service credentials the connection stays null. Callers then return empty results
+		// or write nothing.
 		if(processVCAP() == false) {
 			debugOut("Error connecting to database: Unable to process VCAP services environment variable.");
 			return;
