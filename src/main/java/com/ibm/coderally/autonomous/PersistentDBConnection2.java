@@ -555,12 +555,7 @@ public class PersistentDBConnection2 {
 				if(stmt != null) stmt.clearBatch();
 			} catch (SQLException e) {
 				e.printStackTrace();
-				// The failed update is rolled back, so nothing of it stays pending on the connection.
-				try {
-					connection.rollback();
-				} catch (SQLException e2) {
-					//Ignore.
-				}
+				rollback();
 			} finally {
 				closePrepStatement(stmt);
 			}
@@ -635,11 +630,7 @@ public class PersistentDBConnection2 {
 			debugOut("- complete.");
 		} catch (SQLException e) {
 			e.printStackTrace();
-			try {
-				connection.rollback();
-			} catch (SQLException e2) {
-				//Ignore.
-			}
+			rollback();
 		} finally {
 			closePrepStatement(stmt);
 		}
@@ -721,6 +712,15 @@ public class PersistentDBConnection2 {
 
 	/** Does nothing; the connection is kept open. */
 	public void closeConnection() {
+	}
+
+	/** Rolls back a failed write, so nothing of it stays pending on the connection. */
+	private void rollback() {
+		try {
+			connection.rollback();
+		} catch (SQLException e) {
+			//Ignore.
+		}
 	}
 
 	private static void closeStatement(Statement statement) {
