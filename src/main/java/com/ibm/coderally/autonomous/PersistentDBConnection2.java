@@ -104,15 +104,15 @@ public class PersistentDBConnection2 {
 
 
 		/**
-		 * @param autoAgentUUid UUID for the Autonomous agent.
+		 * @param autoAgentUuid UUID for the Autonomous agent.
 		 * @param schedRaceUuid UUID for the code rally "race" for the scheduling server.
 		 * @param status Whether we are still running the race, or the race is over.
 		 */
-		public PersistentRaceInfo(String autoAgentUUid, String schedRaceUuid,
+		public PersistentRaceInfo(String autoAgentUuid, String schedRaceUuid,
 				String status, String serverUrl, String track) {
 			// Both UUIDs are stored in lower case so they match the lower-cased values the table
 			// is written and queried with. A null UUID throws here.
-			this.autoAgentUuid = autoAgentUUid.toLowerCase();
+			this.autoAgentUuid = autoAgentUuid.toLowerCase();
 			this.status = status;
 			this.schedRaceUuid = schedRaceUuid.toLowerCase();
 			this.serverUrl = serverUrl;
@@ -460,7 +460,7 @@ public class PersistentDBConnection2 {
 				debugOut("- complete.");
 
 				while(rs.next() == true) {
-					String autoAgentUUID = rs.getString(1);
+					String autoAgentUuid = rs.getString(1);
 					String schedRaceUuid = rs.getString(2);
 					String status = rs.getString(3);
 					int raceTime = rs.getInt(4);
@@ -471,7 +471,7 @@ public class PersistentDBConnection2 {
 					String track = rs.getString(9);
 					String agentName = rs.getString(10);
 					int userId = rs.getInt(11);
-					PersistentRaceInfo raceInfo = new PersistentRaceInfo(autoAgentUUID, schedRaceUuid, status, serverUrl, track);
+					PersistentRaceInfo raceInfo = new PersistentRaceInfo(autoAgentUuid, schedRaceUuid, status, serverUrl, track);
 					// Non-positive numeric columns, including 0 from SQL NULL, are normalised to
 					// the -1 "unknown" marker.
 					if(raceTime <= 0) raceTime = -1;
