@@ -65,14 +65,14 @@ public class JSPUtil {
 	public static String getStatusText(String status) {
 		// Any status other than "pending", including "finished" or an unknown value, is shown as
 		// finished. A null status throws here.
-		if(status.equalsIgnoreCase("pending")) {
+		if(status.equalsIgnoreCase(PersistentRaceInfo.STATUS_PENDING)) {
 			return "Pending";
 		} else {
 			return "Finished";
 		}
 	}
 	public static String getPlaceText(String status, int place) {
-		if(status.equalsIgnoreCase("pending")) {
+		if(status.equalsIgnoreCase(PersistentRaceInfo.STATUS_PENDING)) {
 			return "---";
 		} else {
 			// Place values of 0 or below, including the -1 "not available" marker, mean the agent
