@@ -435,8 +435,7 @@ public class PersistentDBConnection2 {
 			try {
 				// This check sits inside the lock so it sees the connection that initConnection
 				// last published. If there is none, an empty list is returned instead of failing.
-				if(connection == null) {
-					System.err.println("Database not found or not initialized: the application may be restarting. ");
+				if(connectionMissing()) {
 					return result;
 				}
 
@@ -524,8 +523,7 @@ public class PersistentDBConnection2 {
 		synchronized(lock) {
 
 			try {
-				if(connection == null) {
-					System.err.println("Database not found or not initialized: the application may be restarting. ");
+				if(connectionMissing()) {
 					return;
 				}
 				String sqlStatement = arrayToString(FIELDS);
@@ -602,8 +600,7 @@ public class PersistentDBConnection2 {
 		};
 		synchronized(lock) {
 		try {
-			if(connection == null) {
-				System.err.println("Database not found or not initialized: the application may be restarting. ");
+			if(connectionMissing()) {
 				return;
 			}
 			String sqlStatement = arrayToString(FIELDS);
@@ -712,6 +709,15 @@ public class PersistentDBConnection2 {
 
 	/** Does nothing; the connection is kept open. */
 	public void closeConnection() {
+	}
+
+	/** Reports, and returns true, when there is no database connection to use. */
+	private boolean connectionMissing() {
+		if(connection == null) {
+			System.err.println("Database not found or not initialized: the application may be restarting. ");
+			return true;
+		}
+		return false;
 	}
 
 	/** Rolls back a failed write, so nothing of it stays pending on the connection. */
